@@ -91,6 +91,7 @@ public class MainActivity extends BaseActivity {
         mainId = AppConfig.USER_ID;
         mTitle.setText(getText(R.string.title_room_status));
         mMenuBtn = findViewById(R.id.actionbar_menu_icon);
+        mMenuBtn.setOnClickListener(menuBtnListner);
         roomRefreshView = findViewById(R.id.roomstatus_content);
         bottom_home_img.setImageResource(R.drawable.bottom_home_on);
         bottom_home_tv.setTextColor(getResources().getColor(R.color.color_bottom_button));
