@@ -28,9 +28,13 @@ public class Utils {
         return info != null && info.isConnected();
     }
 
+    private static File queueFile() {
+        return new File(MainApplication.getContext().getFilesDir(), UPDATE_QUEUE_FILE);
+    }
+
     /** The queue file's text, or "" when there is no queue. */
     public static String readStringFromFile() {
-        File file = new File(MainApplication.getContext().getFilesDir(), UPDATE_QUEUE_FILE);
+        File file = queueFile();
         try {
             return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
         } catch (IOException e) {
@@ -39,9 +43,8 @@ public class Utils {
     }
 
     public static void writeStringToFile(String text) {
-        File file = new File(MainApplication.getContext().getFilesDir(), UPDATE_QUEUE_FILE);
         try {
-            Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+            Files.write(queueFile().toPath(), text.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             e.printStackTrace();
         }
