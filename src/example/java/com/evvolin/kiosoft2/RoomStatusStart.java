@@ -123,7 +123,7 @@ public class RoomStatusStart {
     }
 
     private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     private static String text(View view, int id) {
