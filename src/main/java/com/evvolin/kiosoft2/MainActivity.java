@@ -241,6 +241,7 @@ public class MainActivity extends BaseActivity {
                         for (int i = 0; i < roomList.size(); i++) {
                             if (room_id.equals(roomList.get(i).getRoomIdTrue())) {
                                 AppConfig.ROOM_NUM = i;
+                                roomName = roomList.get(i).getRoomName();
                                 isContainRoomId = true;
                                 break;
                             }
@@ -250,6 +251,7 @@ public class MainActivity extends BaseActivity {
                             room_satus_rv.setVisibility(View.VISIBLE);
                             initData(true);
                         } else {
+                            progressBarOff();
                             room_not_select.setVisibility(View.VISIBLE);
                             room_satus_rv.setVisibility(View.GONE);
                         }
@@ -266,13 +268,14 @@ public class MainActivity extends BaseActivity {
                     re_room_sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                            AppConfig.ROOM_NUM = position;
-                            AppConfig.USER_ROOM = roomList.get(position).getRoomIdTrue();
-                            room_id = AppConfig.USER_ROOM;
-                            room_not_select.setVisibility(View.GONE);
-                            // Picking the placeholder clears the hint but loads no status, since
-                            // it has no real room behind it.
+                            // Selecting the placeholder changes nothing: it has no real room
+                            // behind it, so the saved room and the hint stay.
                             if (position != roomList.size() - 1) {
+                                AppConfig.ROOM_NUM = position;
+                                AppConfig.USER_ROOM = roomList.get(position).getRoomIdTrue();
+                                room_id = AppConfig.USER_ROOM;
+                                roomName = roomList.get(position).getRoomName();
+                                room_not_select.setVisibility(View.GONE);
                                 initData(true);
                             }
                         }
@@ -788,7 +791,7 @@ class Roomadapter<T> extends ArrayAdapter {
 
         @Override
         public void onFailure(Call<VerifyTokenResponse> call, Throwable t) {
-
+            tokenApiCalled = false;
         }
     };
 

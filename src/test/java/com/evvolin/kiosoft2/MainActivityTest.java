@@ -6,10 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.accessibility.AccessibilityManager;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -63,6 +65,17 @@ public class MainActivityTest extends ScreenTestBase {
         // the title bar's button leaves the screen
         activity.findViewById(R.id.actionbar_menu_icon).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aSavedRoomThatIsGoneLeavesNoRoomSelected() throws Exception {
+        // with accessibility on, the spinner reports the callback's own selection of the placeholder
+        shadowOf((AccessibilityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACCESSIBILITY_SERVICE)).setEnabled(true);
+        openRoom("R9");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.room_not_select).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.progress_bar).getVisibility());
+        assertEquals("R9", AppConfig.USER_ROOM);
+        assertEquals(0, sent("status").size());
     }
 
     @Test
@@ -195,6 +208,17 @@ public class MainActivityTest extends ScreenTestBase {
         settle();
         assertEquals(1, sent("value-token").size());
         assertArrayEquals(new byte[]{0x56, 0, 0, 0, 0x64}, activity.mToken);
+    }
+
+    @Test
+    public void aFailedSessionCheckIsTriedAgainOnTheNextResume() throws Exception {
+        AppConfig.TOKEN_LIST = "s1";
+        answers.put("verify", new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
+        open();
+        answer("verify", 200, "{\"token\":\"s1\"}");
+        controller.pause().resume();
+        settle();
+        assertEquals(1, sent("value-token").size());
     }
 
     @Test

@@ -131,7 +131,7 @@ public class NewCountDownTimerAdapter extends RecyclerView.Adapter<RecyclerView.
      * Replaces all rows and restarts the countdown. rsBbean supplies the section totals used for
      * every position calculation, so it must agree with the order and counts in osBeans.
      */
-    public void setNewData(List<WasherBean> osBeans, RoomStatesBean rsBbean) {
+    public synchronized void setNewData(List<WasherBean> osBeans, RoomStatesBean rsBbean) {
         // Cancels the old timer and drops queued messages first. Otherwise a pending tick could
         // apply an old index to the new list.
         destroy();
@@ -439,7 +439,7 @@ public class NewCountDownTimerAdapter extends RecyclerView.Adapter<RecyclerView.
                 if (position == 0) {
                     ((Holdertop) holder).rs_ws_form.setText(activity.getResources().getString(R.string.rs_washers));
                     ((Holdertop) holder).item_top_if.setVisibility(View.GONE);
-                    ((Holdertop) holder).rs_ws_available.setText(rsBean.getData().getWash_available() + " " + activity.getString(R.string.rs_of) + " " + rsBean.getData().getWash_total() + " available");
+                    ((Holdertop) holder).rs_ws_available.setText(rsBean.getData().getWash_available() + " " + activity.getString(R.string.rs_of) + " " + rsBean.getData().getWash_total() + " " + activity.getString(R.string.rs_available));
                 }
                 if (position == washernum + dryernum + 2) {
                     ((Holdertop) holder).rs_ws_form.setText(activity.getResources().getString(R.string.rs_VendingMachine));
@@ -693,47 +693,51 @@ public class NewCountDownTimerAdapter extends RecyclerView.Adapter<RecyclerView.
 
         @Override
         public void run() {
-            // Returns early when setNewData has not been called or the list was cleared.
-            if (mList.isEmpty()) return;
-            int size = mList.size();
-            Log.e(TAG, "size: " + timerList.size());
-            for (int i = 0; i < size; i++) {
-                // Only rows registered by a bind are counted down.
-                if (timerList.contains(i + "")) {
+            // Holds the adapter, as setNewData does, so new data never replaces the list mid-tick
+            // and a tick's queued messages are dropped with it.
+            synchronized (NewCountDownTimerAdapter.this) {
+                // Returns early when setNewData has not been called or the list was cleared.
+                if (mList.isEmpty()) return;
+                int size = mList.size();
+                Log.e(TAG, "size: " + timerList.size());
+                for (int i = 0; i < size; i++) {
+                    // Only rows registered by a bind are counted down.
+                    if (timerList.contains(i + "")) {
 
-                    WasherBean bean = mList.get(i);
-                    // An empty leftTime is treated as expired. Setting it to "0" first keeps the
-                    // parse below from throwing.
-                    if (bean.getLeftTime().isEmpty()) {
-                        bean.setLefttime("0");
-                        Message message = mHandler.obtainMessage(2);
-                        message.arg1 = i;
-                        mHandler.sendMessage(message);
-                    }
-                    // One tick equals 30 seconds, matching the schedule period. 75 becomes 45,
-                    // then 15, then expires.
-                    long left = Long.parseLong(bean.getLeftTime()) - 30;
-                    // Expiry passes the mList index. The handler removes it from timerList, so the
-                    // row stops ticking.
-                    if (left <= 0) {
-                        bean.setLefttime("0");
-                        Message message = mHandler.obtainMessage(2);
-                        message.arg1 = i;
-                        mHandler.sendMessage(message);
-
-                    } else {
-                        Log.e(TAG, "run: " + left);
-                        bean.setLefttime(left + "");
-                        Message message = mHandler.obtainMessage(1);
-                        // Converts the mList index back to an adapter position. Washers skip one
-                        // header, dryers two; vending rows never reach here. With 3 washers, index
-                        // 3 becomes position 5.
-                        if (i < washernum) {
-                            message.arg1 = i + 1;
-                        } else {
-                            message.arg1 = i + 2;
+                        WasherBean bean = mList.get(i);
+                        // An empty leftTime is treated as expired. Setting it to "0" first keeps the
+                        // parse below from throwing.
+                        if (bean.getLeftTime().isEmpty()) {
+                            bean.setLefttime("0");
+                            Message message = mHandler.obtainMessage(2);
+                            message.arg1 = i;
+                            mHandler.sendMessage(message);
                         }
-                        mHandler.sendMessage(message);
+                        // One tick equals 30 seconds, matching the schedule period. 75 becomes 45,
+                        // then 15, then expires.
+                        long left = Long.parseLong(bean.getLeftTime()) - 30;
+                        // Expiry passes the mList index. The handler removes it from timerList, so the
+                        // row stops ticking.
+                        if (left <= 0) {
+                            bean.setLefttime("0");
+                            Message message = mHandler.obtainMessage(2);
+                            message.arg1 = i;
+                            mHandler.sendMessage(message);
+
+                        } else {
+                            Log.e(TAG, "run: " + left);
+                            bean.setLefttime(left + "");
+                            Message message = mHandler.obtainMessage(1);
+                            // Converts the mList index back to an adapter position. Washers skip one
+                            // header, dryers two; vending rows never reach here. With 3 washers, index
+                            // 3 becomes position 5.
+                            if (i < washernum) {
+                                message.arg1 = i + 1;
+                            } else {
+                                message.arg1 = i + 2;
+                            }
+                            mHandler.sendMessage(message);
+                        }
                     }
                 }
             }
