@@ -128,8 +128,7 @@ public class MainActivity extends BaseActivity {
         mAdapter.bindAdapterToRecyclerView(room_satus_rv);
         // roomList is static and shared with Roomadapter. Each create starts it as a new empty
         // list, which the location response then replaces.
-        List<LocationResponse.Room> roomList2 = new ArrayList<>();
-        roomList = roomList2;
+        roomList = new ArrayList<>();
 
         if (roomList == null || roomList.size() <= 0 || TextUtils.isEmpty(room_id)) {
             initRoomList();
@@ -635,7 +634,7 @@ class Roomadapter<T> extends ArrayAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(MainActivity.this).inflate(android.R.layout.simple_spinner_dropdown_item, parent, false);
         }
-        TextView textView = (TextView) convertView.findViewById(android.R.id.text1);
+        TextView textView = convertView.findViewById(android.R.id.text1);
         // Reads the activity's static roomList rather than the adapter's own items; the two are
         // the same list, so positions line up.
         textView.setText(roomList.get(position).getRoomName());
@@ -649,7 +648,7 @@ class Roomadapter<T> extends ArrayAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(MainActivity.this).inflate(android.R.layout.simple_spinner_item, parent, false);
         }
-        TextView textView = (TextView) convertView.findViewById(android.R.id.text1);
+        TextView textView = convertView.findViewById(android.R.id.text1);
         textView.setText(roomList.get(position).getRoomName());
         textView.setMaxEms(15);
         textView.setEllipsize(TextUtils.TruncateAt.END);

@@ -111,7 +111,7 @@ public class NewCountDownTimerAdapter extends RecyclerView.Adapter<RecyclerView.
         // count, giving two machines per row; with a span count of 4, that is 4 for headers and 2
         // for machines.
         if (layoutManager instanceof GridLayoutManager) {
-            final GridLayoutManager gridManager = ((GridLayoutManager) layoutManager);
+            final GridLayoutManager gridManager = (GridLayoutManager) layoutManager;
             gridManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
@@ -222,7 +222,7 @@ public class NewCountDownTimerAdapter extends RecyclerView.Adapter<RecyclerView.
                 }
             } else if (payloads.isEmpty()) {
                 // No payload means a full rebind, handled by the two-argument overload.
-                onBindViewHolder((Holder) holder, position);
+                onBindViewHolder(holder, position);
 
             } else {
                 // partial refresh, e.g. the countdown update
