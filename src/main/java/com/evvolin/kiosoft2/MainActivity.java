@@ -178,7 +178,7 @@ public class MainActivity extends BaseActivity {
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // The exported-flag form of registerReceiver exists from API 33; older versions use the
         // plain call.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // CONNECTIVITY_ACTION is a sticky broadcast, so onReceive also runs right after
             // registering, with the current state.
             registerReceiver(netWorkStateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -868,7 +868,7 @@ class Roomadapter<T> extends ArrayAdapter {
             Log.e("0099", "onReceive: 9" );
             // Before API 21, each of Wi-Fi and mobile is checked by type. Any connected one
             // reloads rooms if none are loaded, then reloads status.
-            if (Build.VERSION.SDK_INT < 21){
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
                 ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobileNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);

@@ -3,6 +3,8 @@ package com.evvolin.kiosoft2;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
+
 import com.evvolin.kiosoft2.config.AppConfig;
 import com.evvolin.kiosoft2.config.ConfigManager;
 import com.evvolin.kiosoft2.utils.ByteUtils;
@@ -16,7 +18,7 @@ import okhttp3.MediaType;
 import okhttp3.ResponseBody;
 import retrofit2.Response;
 
-/** The rules with branches that the jobs rest on. */
+/** The value token, error message and saved room rules that the screen relies on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
@@ -49,11 +51,11 @@ public class RulesTest {
     public void theRoomSavedAtTheUsersLocationIsRestored() {
         ConfigManager.saveRoom("L1", "R1");
         ConfigManager.saveRoom("L2", "R7");
-        MainApplication.getContext().getSharedPreferences(ConfigManager.PREFS_NAME, 0).edit()
+        MainApplication.getContext().getSharedPreferences(ConfigManager.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putString(ConfigManager.KEY_LOCATION_ID, "L2").commit();
         ConfigManager.load();
         assertEquals("R7", AppConfig.USER_ROOM);
-        MainApplication.getContext().getSharedPreferences(ConfigManager.PREFS_NAME, 0).edit()
+        MainApplication.getContext().getSharedPreferences(ConfigManager.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putString(ConfigManager.KEY_LOCATION_ID, "L3").commit();
         ConfigManager.load();
         assertEquals("", AppConfig.USER_ROOM);

@@ -31,7 +31,7 @@ public class NotificationService extends Service {
     public void onCreate() {
         super.onCreate();
         EventBus.getDefault().register(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.rs_noti_channel), NotificationManager.IMPORTANCE_DEFAULT);
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
